@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
     public final void openCustomizeContent() {
         if (currentFragment != null && currentFragment.getClass() == CustomizeFragment.class) {
-            ((CustomizeFragment) currentFragment).openContent();
+            ((CustomizeFragment) currentFragment).showContentPage();
         } else {
             CustomizeFragment customizeFragment = new CustomizeFragment();
             App.app.fragmentManager.set(CustomizeFragment.class, customizeFragment);
@@ -312,8 +312,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (currentFragment instanceof CustomizeFragment) {
-                if (((CustomizeFragment) currentFragment).showingSubpage) {
-                    ((CustomizeFragment) currentFragment).navigateBack(null);
+                if (((CustomizeFragment) currentFragment).expanded) {
+                    ((CustomizeFragment) currentFragment).showPage(null);
                 } else {
                     finish();
                 }
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         if (App.app.billingProcessor.handleActivityResult(requestCode, resultCode, data)) return;
         if (requestCode == 8202) {
             if (currentFragment != null && currentFragment.getClass() == CustomizeFragment.class) {
-                ((CustomizeFragment) currentFragment).openBackground();
+                ((CustomizeFragment) currentFragment).showBackgroundPage();
             } else {
                 CustomizeFragment customizeFragment = new CustomizeFragment();
                 App.app.fragmentManager.set(CustomizeFragment.class, customizeFragment);

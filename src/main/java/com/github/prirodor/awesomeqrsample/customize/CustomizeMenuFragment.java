@@ -38,6 +38,6 @@ public class CustomizeMenuFragment extends Fragment implements View.OnClickListe
      */
     @Override
     public void onClick(View v) {
-        ((CustomizeFragment) getParentFragment()).onMenuItemClicked(v);
+        ((CustomizeFragment) getParentFragment()).onMenuItemClick(v);
     }
 }

@@ -83,7 +83,7 @@ public final class QrDecodeThread extends Thread {
                 // true, though.
                 if (callback != null && !cancelled) callback.onReturn(rawResult.getText());
                 return;
-            } catch (NotFoundException | ChecksumException | FormatException ignored) {
+            } catch (NotFoundException ignored) {
                 // Retries with black and white swapped, for light-on-dark codes.
                 invert(bmpThreshold, bitmap.getWidth(), bitmap.getHeight());
                 LuminanceSource luminanceSourceFinalThreshold = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), bmpThreshold);
@@ -94,7 +94,7 @@ public final class QrDecodeThread extends Thread {
                     decoded = true;
                     if (callback != null && !cancelled) callback.onReturn(rawResult.getText());
                     return;
-                } catch (NotFoundException | ChecksumException | FormatException ignored2) {
+                } catch (NotFoundException ignored2) {
                 }
                 // Reached only when both the normal and the inverted decode fail at this
                 // threshold.

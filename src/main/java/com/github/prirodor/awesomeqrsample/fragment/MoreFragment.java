@@ -134,7 +134,7 @@ public class MoreFragment extends CappuccinoFragment {
                 findPreference("version").setSummary(String.format("%s (%d)", version, code));
             } catch (PackageManager.NameNotFoundException e) {
             }
-            findPreference("send_feedback").setOnPreferenceClickListener(this::onFeedbackClick);
+            findPreference("send_feedback").setOnPreferenceClickListener(MorePreferencesFragment::onFeedbackClick);
         }
 
         /**

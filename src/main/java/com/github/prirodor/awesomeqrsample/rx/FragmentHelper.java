@@ -15,6 +15,6 @@ public final class FragmentHelper {
     public static void notifyHostDone(Fragment fragment) {
         CustomizeFragment host = getParentHost(fragment);
         if (host != null)
-            host.onHostDone();
+            host.requestRender();
     }
 }

@@ -1,0 +1,7 @@
+package com.github.prirodor.awesomeqrsample.customize;
+
+import androidx.fragment.app.Fragment;
+
+// TODO skeleton, written for real under issue 4
+public class ImageSessionCache extends Fragment {
+}
