@@ -53,6 +53,7 @@ import com.github.prirodor.awesomeqrsample.customize.LogoEditorFragment;
 import com.github.prirodor.awesomeqrsample.customize.SizeAndComponentsFragment;
 import com.github.prirodor.awesomeqrsample.decode.ResultStore;
 import com.github.prirodor.awesomeqrsample.rx.FileUtils;
+import com.github.prirodor.awesomeqrsample.rx.StackBlur;
 import com.github.prirodor.cappuccino.fragment.CappuccinoFragment;
 import com.github.prirodor.cappuccino.logger.LoggerTag;
 import com.github.prirodor.cappuccino.util.DateTimeHelper;
@@ -651,6 +652,8 @@ public class CustomizeFragment extends CappuccinoFragment implements ScanMarker 
                     detailedImage.setVisibility(View.VISIBLE);
                     detailedImage.animate().setDuration(300).alpha(1);
                 }
+                blurredImage.setImageBitmap(StackBlur.blur(Bitmap.createScaledBitmap(renderResult.getBitmap(), 64, 64, true)));
+                failIndicator.animate().setDuration(300).alpha(0);
                 // The fullscreen button is shown only for Blend output.
                 fullscreenButton.setVisibility((renderResult.getType() == RenderResult.OutputType.Blend) ? View.VISIBLE : View.GONE);
                 toolContainer.setInterceptTouchEvent(false);
