@@ -80,6 +80,8 @@ public class MoreFragment extends CappuccinoFragment {
         @Override
         public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             addPreferencesFromResource(R.xml.preferences);
+            findPreference("licenses").setOnPreferenceClickListener(this::onLicensesClick);
+            findPreference("pro_plus_promo").setOnPreferenceClickListener(MorePreferencesFragment::onProPlusStatusClick);
         }
 
         @Override
