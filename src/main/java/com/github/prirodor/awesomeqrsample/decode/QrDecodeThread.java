@@ -57,7 +57,7 @@ public final class QrDecodeThread extends Thread {
         final double resizeBase = 800;
         double rx = Math.max(bitmap.getWidth(), bitmap.getHeight()) / resizeBase;
         if (rx > 1) {
-            bitmap = Bitmap.createScaledBitmap(bitmap, (int) Math.min(resizeBase, Math.round(bitmap.getWidth() * rx)), (int) Math.min(resizeBase, Math.round(bitmap.getHeight() * rx)), true);
+            bitmap = Bitmap.createScaledBitmap(bitmap, (int) Math.min(resizeBase, Math.round(bitmap.getWidth() / rx)), (int) Math.min(resizeBase, Math.round(bitmap.getHeight() / rx)), true);
         }
 
         int[] bmp = new int[bitmap.getWidth() * bitmap.getHeight()];
