@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import com.github.prirodor.awesomeqr.AwesomeQrRenderer;
@@ -35,6 +36,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -81,7 +85,7 @@ public class ScanFragmentTest {
     public void photoLibraryDecodesPickedImageAndToastsWithoutCode() throws Exception {
         start("CODE_SCANNER", null, Manifest.permission.CAMERA);
         ScanFragment fragment = fragment();
-        ((androidx.appcompat.widget.Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_scan_open_from_photo_library, 0);
+        ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_scan_open_from_photo_library, 0);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(3195, request.requestCode);
         activity.onRequestPermissionsResult(3195, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -141,8 +145,8 @@ public class ScanFragmentTest {
         return fragment().requireView().findViewById(id);
     }
 
-    private me.dm7.barcodescanner.zxing.ZXingScannerView scanner() {
-        return (me.dm7.barcodescanner.zxing.ZXingScannerView) ((ViewGroup) view(R.id.scanner_view_finder)).getChildAt(0);
+    private ZXingScannerView scanner() {
+        return (ZXingScannerView) ((ViewGroup) view(R.id.scanner_view_finder)).getChildAt(0);
     }
 
     private Dialog sheet() {
@@ -182,7 +186,7 @@ public class ScanFragmentTest {
         int[] pixels = new int[w * h];
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
         byte[] data = new byte[w * h * 3 / 2];
-        java.util.Arrays.fill(data, w * h, data.length, (byte) 128);
+        Arrays.fill(data, w * h, data.length, (byte) 128);
         for (int i = 0; i < w * h; i++)
             data[i] = (byte) ((Color.red(pixels[i]) * 299 + Color.green(pixels[i]) * 587 + Color.blue(pixels[i]) * 114) / 1000);
         return data;
