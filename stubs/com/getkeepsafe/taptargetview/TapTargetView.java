@@ -65,7 +65,7 @@ public class TapTargetView extends FrameLayout {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (target.view == null) return;
-        float radius = Math.max(target.view.getWidth(), target.view.getHeight()) / 2f;
+        float radius = Math.min(target.view.getWidth(), target.view.getHeight()) / 2f;
         canvas.drawCircle(targetLocation[0] - ownLocation[0] + target.view.getWidth() / 2f,
                 targetLocation[1] - ownLocation[1] + target.view.getHeight() / 2f, radius, targetPaint);
     }

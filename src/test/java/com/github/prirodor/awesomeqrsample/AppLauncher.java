@@ -9,6 +9,7 @@ import com.github.prirodor.awesomeqrsample.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
 
@@ -17,6 +18,7 @@ import java.io.FileOutputStream;
  * manifest's launcher intent and writes the window's content to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
     @Test
     public void launch() throws Exception {
