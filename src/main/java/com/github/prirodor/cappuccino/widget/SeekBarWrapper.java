@@ -1,6 +1,7 @@
 package com.github.prirodor.cappuccino.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -26,6 +27,9 @@ public class SeekBarWrapper extends LinearLayout {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         seekBar = new SeekBar(context);
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.max});
+        seekBar.setMax(a.getInt(0, 100));
+        a.recycle();
         addView(seekBar, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         moneyIcon = new ImageView(context);
         moneyIcon.setImageResource(R.drawable.ic_money);
