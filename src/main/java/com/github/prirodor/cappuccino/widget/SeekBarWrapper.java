@@ -49,10 +49,6 @@ public class SeekBarWrapper extends LinearLayout {
         seekBar.setProgress(progress);
     }
 
-    public int getProgress() {
-        return seekBar.getProgress();
-    }
-
     public void setMax(int max) {
         seekBar.setMax(max);
     }

@@ -59,10 +59,6 @@ public class SwitchCompatWrapper extends LinearLayout {
         }
     }
 
-    public boolean isSwitchChecked() {
-        return switchCompat.isChecked();
-    }
-
     public void setMoneyIcon(boolean show) {
         moneyIcon.setVisibility(show ? View.VISIBLE : View.GONE);
     }
