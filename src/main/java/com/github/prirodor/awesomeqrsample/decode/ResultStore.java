@@ -23,9 +23,10 @@ public class ResultStore {
 
     /**
      * Renders on the caller's thread and calls the listener there, after activeTask is cleared.
+     * One render runs at a time, so the last one asked for is the last one shown.
      * A failed render leaves lastResult as it was.
      */
-    public void render(RenderOptions options, boolean preview, RenderListener listener) {
+    public synchronized void render(RenderOptions options, boolean preview, RenderListener listener) {
         RenderResult result = null;
         activeTask = Thread.currentThread();
         try {

@@ -533,17 +533,18 @@ public class CustomizeFragment extends CappuccinoFragment implements ScanMarker 
                 || !expanded) {
             setPreviewLoading(true);
             renderPending = false;
-            new Thread(this::renderInBackground).start();
+            boolean preview = expanded;
+            new Thread(() -> renderInBackground(preview)).start();
         }
     }
 
     /**
-     * The current expanded value is passed to the render. On success both fields and views are
-     * updated on the main thread. On failure the fields are set in the callback and only the view
-     * update is posted.
+     * The expanded value taken on the main thread when the render was started is passed to the
+     * render. On success both fields and views are updated on the main thread. On failure the
+     * fields are set in the callback and only the view update is posted.
      */
-    private void renderInBackground() {
-        App.app.results.render(App.app.renderOptions, expanded, new ResultStore.RenderListener() {
+    private void renderInBackground(boolean preview) {
+        App.app.results.render(App.app.renderOptions, preview, new ResultStore.RenderListener() {
             @Override
             public void onRenderComplete(RenderResult result) {
                 new Handler(Looper.getMainLooper()).post(() -> {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.gifdecoder.GifHeaderParser;
 import com.github.prirodor.awesomeqr.RenderOptions;
 import com.github.prirodor.awesomeqr.RenderResult;
 import com.github.prirodor.awesomeqrsample.App;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import static android.os.Looper.getMainLooper;
@@ -238,15 +240,37 @@ public class CustomizeTest {
     }
 
     @Test
-    public void sharedTextAndStillImageArrive() {
+    public void sharedTextStillAndGifEachEndAsTheFullRender() throws IOException {
         start(new Intent(ACTION + "SHARE_TEXT_CREATE_QR_ACTION").putExtra(Intent.EXTRA_TEXT, "shared text"));
         assertEquals("shared text", ((EditText) page().getView().findViewById(R.id.content_text)).getText().toString());
+        RenderResult result = back();
+        assertEquals(App.app.renderOptions.size(), result.getBitmap().getWidth());
+        String[] decoded = new String[1];
+        new QrDecodeThread(result.getBitmap(), text -> decoded[0] = text).run();
+        assertEquals("shared text", decoded[0]);
 
         activity.onNewIntent(new Intent(ACTION + "SHARE_BKG_STILL_CREATE_QR_ACTION").setData(image("shared.png", null)));
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals("STILL", request.getStringExtra("OPEN_TYPE"));
         edit(request, request.getData());
         assertEquals(ImageSessionCache.class, page().getClass());
-        assertNotNull(App.app.renderOptions.background());
+        result = back();
+        assertEquals(RenderResult.OutputType.Blend, result.getType());
+        assertEquals(App.app.renderOptions.size(), result.getBitmap().getWidth());
+
+        activity.onNewIntent(new Intent(ACTION + "SHARE_BKG_GIF_CREATE_QR_ACTION").setData(image("shared.gif", null)));
+        request = shadowOf(activity).getNextStartedActivity();
+        edit(request, request.getData());
+        result = back();
+        assertEquals(RenderResult.OutputType.GIF, result.getType());
+        byte[] gif = Files.readAllBytes(result.getGifOutputFile().toPath());
+        assertEquals(2, new GifHeaderParser().setData(gif).parseHeader().getNumFrames());
+    }
+
+    private RenderResult back() {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppDriver.settle(200);
+        AppDriver.await(() -> App.app.results.activeTask == null);
+        return App.app.results.lastResult;
     }
 }
