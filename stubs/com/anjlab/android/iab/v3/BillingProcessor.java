@@ -1,5 +1,6 @@
 // Stand-in for the anjlab Google Play in-app billing library, which is not available here: it
-// answers as an unpaid install (service unavailable, never initialised, nothing purchased).
+// answers as a connected billing service (available, initialised) on which nothing is bought;
+// purchase() logs the request and returns false, with no purchase made and no handler called.
 package com.anjlab.android.iab.v3;
 
 import android.app.Activity;
@@ -8,26 +9,23 @@ import android.content.Intent;
 import android.util.Log;
 
 public class BillingProcessor {
-    /** The product id of the last purchase() call, so a test can see a purchase was requested. */
-    public String lastRequestedProductId;
-
     public BillingProcessor(Context context, String licenseKey, IBillingHandler handler) {
     }
 
     public static boolean isIabServiceAvailable(Context context) {
-        return false;
+        return true;
     }
 
     public boolean isInitialized() {
-        return false;
+        return true;
     }
 
     public boolean isOneTimePurchaseSupported() {
-        return false;
+        return true;
     }
 
     public boolean loadOwnedPurchasesFromGoogle() {
-        return false;
+        return true;
     }
 
     public boolean isPurchased(String productId) {
@@ -35,8 +33,7 @@ public class BillingProcessor {
     }
 
     public boolean purchase(Activity activity, String productId) {
-        lastRequestedProductId = productId;
-        Log.i("BillingProcessor", "purchase(" + productId + "): billing unavailable");
+        Log.i("BillingProcessor", "purchase(" + productId + "): nothing bought");
         return false;
     }
 

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Date;
 
@@ -62,23 +63,18 @@ public class MoreFragmentTest {
         Intent intent = next();
         assertEquals(ActivateActivity.class.getName(), intent.getComponent().getClassName());
 
-        App.app.billingProcessor = new BillingProcessor(App.app.context, null, null) {
-            @Override
-            public boolean isInitialized() {
-                return true;
-            }
-        };
         AppDriver.await(() -> App.app.dispatcher != null);
         App.app.dispatcher = null;
         ActivateActivity activate = Robolectric.buildActivity(ActivateActivity.class, intent).setup().get();
         activate.findViewById(R.id.activate_purchase).performClick();
         AppDriver.settle(100);
-        assertEquals("pvs", App.app.billingProcessor.lastRequestedProductId);
+        assertEquals("purchase(pvs): nothing bought", ShadowLog.getLogsForTag("BillingProcessor").get(0).msg);
         for (int id : new int[]{R.id.activate_m, R.id.activate_i, R.id.activate_lk}) ((EditText) activate.findViewById(id)).setText("x");
         activate.findViewById(R.id.activate_submit).performClick();
         AppDriver.settle(100);
         assertEquals(View.VISIBLE, activate.findViewById(R.id.activate_refused).getVisibility());
         assertEquals(0, App.app.flags & 0x100);
+        assertTrue(more.findPreference("pro_plus_promo").isVisible());
     }
 
     @Test
