@@ -21,11 +21,13 @@ import static org.robolectric.Shadows.shadowOf;
  * holds what a passed check leaves (bit 5 of the flags and an unpaid billing processor).
  */
 public final class AppDriver {
+    /** The controller of the activity that start() started last. */
+    public static ActivityController<MainActivity> controller;
 
     public static MainActivity start(Intent intent) {
         App.app.flags |= 0x20;
         App.app.billingProcessor = new BillingProcessor(App.app.context, null, null);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        controller = Robolectric.buildActivity(MainActivity.class, intent);
         controller.setup();
         settle(400);
         return controller.get();

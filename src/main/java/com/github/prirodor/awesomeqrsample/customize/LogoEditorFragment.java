@@ -163,14 +163,16 @@ public class LogoEditorFragment extends Fragment {
     }
 
     /**
-     * Only updates the preview, the two labels and which container is visible. The seek bar
-     * positions are not set here.
+     * Updates the preview, the two labels, the seek bar positions and which container is visible.
      */
     private void refreshLogoViews() {
         if (App.app.renderOptions.logo() != null && App.app.renderOptions.logo().bitmap() != null) {
             previewImage.setImageBitmap(App.app.renderOptions.logo().bitmap());
             borderWidthText.setText(String.valueOf(App.app.renderOptions.logo().borderWidth()));
             borderRadiusText.setText(String.valueOf(App.app.renderOptions.logo().borderRadius()));
+            borderWidthSeekBar.setProgress(App.app.renderOptions.logo().borderWidth());
+            borderRadiusSeekBar.setProgress(App.app.renderOptions.logo().borderRadius());
+            scaleSeekBar.setProgress(Math.round(App.app.renderOptions.logo().scale() * 10) - 1);
             hintContainer.setVisibility(View.GONE);
             editContainer.setVisibility(View.VISIBLE);
         } else {

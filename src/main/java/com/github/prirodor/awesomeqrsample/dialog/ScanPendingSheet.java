@@ -34,6 +34,13 @@ public final class ScanPendingSheet extends BottomSheetDialogFragment {
         }
     };
 
+    /**
+     * Used by the fragment manager when it rebuilds the sheet; a rebuilt sheet has no listener.
+     */
+    public ScanPendingSheet() {
+        this(null);
+    }
+
     public ScanPendingSheet(DismissListener listener) {
         this.listener = listener;
     }
@@ -41,8 +48,7 @@ public final class ScanPendingSheet extends BottomSheetDialogFragment {
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
         super.onDismiss(dialogInterface);
-        // The listener is called without a null check, so the constructor must be given one.
-        listener.onDismiss();
+        if (listener != null) listener.onDismiss();
     }
 
     @Override

@@ -43,6 +43,13 @@ public final class ScanResultSheet extends BottomSheetDialogFragment {
         }
     };
 
+    /**
+     * Used by the fragment manager when it rebuilds the sheet; a rebuilt sheet has no listener.
+     */
+    public ScanResultSheet() {
+        this(null);
+    }
+
     public ScanResultSheet(DismissListener listener) {
         this.listener = listener;
     }
@@ -50,7 +57,7 @@ public final class ScanResultSheet extends BottomSheetDialogFragment {
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
         super.onDismiss(dialogInterface);
-        listener.onDismiss();
+        if (listener != null) listener.onDismiss();
     }
 
     @SuppressLint("SetTextI18n")

@@ -540,8 +540,7 @@ public class CustomizeFragment extends CappuccinoFragment implements ScanMarker 
 
     /**
      * The expanded value taken on the main thread when the render was started is passed to the
-     * render. On success both fields and views are updated on the main thread. On failure the
-     * fields are set in the callback and only the view update is posted.
+     * render. On success and on failure both fields and views are updated on the main thread.
      */
     private void renderInBackground(boolean preview) {
         App.app.results.render(App.app.renderOptions, preview, new ResultStore.RenderListener() {
@@ -556,9 +555,11 @@ public class CustomizeFragment extends CappuccinoFragment implements ScanMarker 
 
             @Override
             public void onRenderFailed() {
-                renderFailed = true;
-                renderResult = null;
-                new Handler(Looper.getMainLooper()).post(() -> setPreviewLoading(false));
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    renderFailed = true;
+                    renderResult = null;
+                    setPreviewLoading(false);
+                });
             }
         });
     }
@@ -702,10 +703,13 @@ public class CustomizeFragment extends CappuccinoFragment implements ScanMarker 
             return;
         }
         saveWrapper.setAwaiting(true);
-        new Thread(this::saveImageInBackground).start();
+        // The thread keeps the activity taken here, since getActivity() is null once the fragment
+        // has been detached.
+        MainActivity activity = (MainActivity) getActivity();
+        new Thread(() -> saveImageInBackground(activity)).start();
     }
 
-    private void saveImageInBackground() {
+    private void saveImageInBackground(MainActivity activity) {
         FileOutputStream fos = null;
         FileChannel in = null, out = null;
         try {
@@ -732,16 +736,16 @@ public class CustomizeFragment extends CappuccinoFragment implements ScanMarker 
             FileUtils.cleanCacheAsync();
             // The saved file is passed to a media scan, so it can be picked up without a rescan of
             // the whole directory.
-            FileUtils.scanMedia(getActivity(), file);
+            FileUtils.scanMedia(activity, file);
             final File finalFile = file;
-            getActivity().runOnUiThread(() -> onImageSaved(finalFile));
+            activity.runOnUiThread(() -> onImageSaved(activity, finalFile));
         } catch (Exception e) {
-            getActivity().runOnUiThread(() -> onSaveFailed(e));
+            activity.runOnUiThread(() -> onSaveFailed(activity, e));
         } finally {
             // This runs in finally so the save button stops waiting on success and on failure.
             // UI-thread posts run in order, so it follows the snackbar message. The streams are
             // closed after posting, and close errors are ignored.
-            getActivity().runOnUiThread(this::hideSaveProgress);
+            activity.runOnUiThread(this::hideSaveProgress);
             try {
                 if (fos != null)
                     fos.close();
@@ -760,12 +764,12 @@ public class CustomizeFragment extends CappuccinoFragment implements ScanMarker 
         }
     }
 
-    private void onImageSaved(File file) {
-        ((MainActivity) getActivity()).showSnackbar(getString(R.string.image_saved_to_s, file.getAbsolutePath()));
+    private void onImageSaved(MainActivity activity, File file) {
+        activity.showSnackbar(activity.getString(R.string.image_saved_to_s, file.getAbsolutePath()));
     }
 
-    private void onSaveFailed(Exception e) {
-        ((MainActivity) getActivity()).showSnackbar(getString(R.string.failed_to_save_image, e.getMessage()));
+    private void onSaveFailed(MainActivity activity, Exception e) {
+        activity.showSnackbar(activity.getString(R.string.failed_to_save_image, e.getMessage()));
     }
 
     private void hideSaveProgress() {
@@ -788,10 +792,11 @@ public class CustomizeFragment extends CappuccinoFragment implements ScanMarker 
             return;
         }
         shareWrapper.setAwaiting(true);
-        new Thread(this::shareImageInBackground).start();
+        MainActivity activity = (MainActivity) getActivity();
+        new Thread(() -> shareImageInBackground(activity)).start();
     }
 
-    private void shareImageInBackground() {
+    private void shareImageInBackground(MainActivity activity) {
         FileOutputStream fos = null;
         FileChannel in = null, out = null;
         try {
@@ -815,14 +820,14 @@ public class CustomizeFragment extends CappuccinoFragment implements ScanMarker 
                 out.transferFrom(in, 0, in.size());
             }
             FileUtils.cleanCacheAsync();
-            FileUtils.scanMedia(getActivity(), file);
+            FileUtils.scanMedia(activity, file);
             final File finalFile = file;
             String finalType = type;
-            getActivity().runOnUiThread(() -> startShareIntent(finalType, finalFile));
+            activity.runOnUiThread(() -> startShareIntent(activity, finalType, finalFile));
         } catch (Exception e) {
-            getActivity().runOnUiThread(() -> onShareFailed(e));
+            activity.runOnUiThread(() -> onShareFailed(activity, e));
         } finally {
-            getActivity().runOnUiThread(this::hideShareProgress);
+            activity.runOnUiThread(this::hideShareProgress);
             try {
                 if (fos != null)
                     fos.close();
@@ -841,7 +846,7 @@ public class CustomizeFragment extends CappuccinoFragment implements ScanMarker 
         }
     }
 
-    private void startShareIntent(String type, File file) {
+    private void startShareIntent(MainActivity activity, String type, File file) {
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType(type);
         // The authority must match the FileProvider declared for this package, and the file must
@@ -852,11 +857,11 @@ public class CustomizeFragment extends CappuccinoFragment implements ScanMarker 
                 App.app.app.getPackageName() + ".FileProvider",
                 file
         ));
-        startActivity(Intent.createChooser(intent, getString(R.string.share_to)));
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_to)));
     }
 
-    private void onShareFailed(Exception e) {
-        ((MainActivity) getActivity()).showSnackbar(getString(R.string.failed_to_share_image, e.getMessage()));
+    private void onShareFailed(MainActivity activity, Exception e) {
+        activity.showSnackbar(activity.getString(R.string.failed_to_share_image, e.getMessage()));
     }
 
     private void hideShareProgress() {

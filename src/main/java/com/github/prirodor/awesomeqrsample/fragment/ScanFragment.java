@@ -292,7 +292,9 @@ public class ScanFragment extends CappuccinoFragment implements ScanMarker, ZXin
     }
 
     private void cancelPendingDecode() {
-        Objects.requireNonNull(getActivity()).runOnUiThread(this::resumeScannerIfNotPending);
+        // Posted, since a sheet torn down with the activity is dismissed after this fragment has
+        // lost its activity.
+        new Handler().post(this::resumeScannerIfNotPending);
     }
 
     private void resumeScannerIfNotPending() {

@@ -23,6 +23,7 @@ import com.github.prirodor.awesomeqrsample.activity.ImagePreviewActivity;
 import com.github.prirodor.awesomeqrsample.activity.MainActivity;
 import com.github.prirodor.awesomeqrsample.customize.ContentFragment;
 import com.github.prirodor.awesomeqrsample.decode.QrDecodeThread;
+import com.github.prirodor.cappuccino.util.DateTimeHelper;
 import com.squareup.gifencoder.GifEncoder;
 import com.squareup.gifencoder.ImageOptions;
 import com.zgm.bzdq.R;
@@ -152,6 +153,13 @@ public class CustomizeFragmentTest {
         File file = new File(snackbar(a).substring("Image saved to ".length()));
         assertTrue(file.getPath().endsWith(".png") && file.getParentFile().getParent().endsWith("Pictures"));
         assertEquals(App.app.renderOptions.content(), decode(BitmapFactory.decodeFile(file.getPath())));
+        // The screen is left while the save is still naming its file: it is saved and reported.
+        synchronized (DateTimeHelper.class) {
+            a.findViewById(R.id.custom_save).performClick();
+            AppDriver.controller.pause().stop().destroy();
+        }
+        AppDriver.await(() -> !snackbar(a).equals(a.getString(R.string.image_saved_to_s, file.getPath())));
+        assertTrue(new File(snackbar(a).substring("Image saved to ".length())).isFile());
     }
 
     @Test

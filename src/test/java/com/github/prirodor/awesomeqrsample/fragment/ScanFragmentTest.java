@@ -23,6 +23,7 @@ import com.github.prirodor.awesomeqrsample.App;
 import com.github.prirodor.awesomeqrsample.AppDriver;
 import com.github.prirodor.awesomeqrsample.activity.MainActivity;
 import com.github.prirodor.awesomeqrsample.customize.ContentFragment;
+import com.github.prirodor.awesomeqrsample.dialog.ScanPendingSheet;
 import com.zgm.bzdq.R;
 
 import org.junit.Test;
@@ -129,6 +130,26 @@ public class ScanFragmentTest {
         assertTrue(text(sheet, R.id.scan_result_text).startsWith(activity.getString(R.string.failed_to_decode)));
         for (int id : new int[]{R.id.scan_result_open_button, R.id.scan_result_share_button, R.id.scan_result_create_qrcode})
             assertEquals(View.GONE, sheet.findViewById(id).getVisibility());
+    }
+
+    @Test
+    public void sheetsAreRebuiltWhenActivityIsRecreated() throws Exception {
+        start("CODE_SCANNER", null, Manifest.permission.CAMERA);
+        fragment().onActivityResult(3707, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(qr("", 2000, 2000, 0)))));
+        recreate();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("ScanPendingBottomSheetDialogFragment") instanceof ScanPendingSheet);
+        fragment().onActivityResult(3707, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(qr("Kept", 400, 400, 300)))));
+        sheet();
+        recreate();
+        Dialog sheet = sheet();
+        assertEquals("Kept", text(sheet, R.id.scan_result_text));
+        sheet.findViewById(R.id.scan_result_share_button).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    private void recreate() {
+        activity = AppDriver.controller.recreate().get();
+        AppDriver.settle(100);
     }
 
     private void start(String action, Uri data, String... granted) {
