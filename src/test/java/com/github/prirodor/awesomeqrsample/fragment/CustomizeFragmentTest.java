@@ -158,7 +158,9 @@ public class CustomizeFragmentTest {
             a.findViewById(R.id.custom_save).performClick();
             AppDriver.controller.pause().stop().destroy();
         }
-        AppDriver.await(() -> !snackbar(a).equals(a.getString(R.string.image_saved_to_s, file.getPath())));
+        // The earlier message may time out and leave no snackbar until the new one shows.
+        String earlier = a.getString(R.string.image_saved_to_s, file.getPath());
+        AppDriver.await(() -> snackbar(a) != null && !snackbar(a).equals(earlier));
         assertTrue(new File(snackbar(a).substring("Image saved to ".length())).isFile());
     }
 
