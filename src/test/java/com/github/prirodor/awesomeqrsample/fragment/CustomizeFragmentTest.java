@@ -149,7 +149,7 @@ public class CustomizeFragmentTest {
         assertEquals(a.getString(R.string.failed_to_save_image, a.getString(R.string.permission_denied)), snackbar(a));
         shadowOf(a).grantPermissions(WRITE);
         a.findViewById(R.id.custom_save).performClick();
-        AppDriver.await(() -> snackbar(a).startsWith("Image saved"));
+        AppDriver.await(() -> snackbar(a) != null && snackbar(a).startsWith("Image saved"));
         File file = new File(snackbar(a).substring("Image saved to ".length()));
         assertTrue(file.getPath().endsWith(".png") && file.getParentFile().getParent().endsWith("Pictures"));
         assertEquals(App.app.renderOptions.content(), decode(BitmapFactory.decodeFile(file.getPath())));
