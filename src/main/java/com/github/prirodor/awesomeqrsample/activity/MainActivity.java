@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         bottomNavigation = findViewById(R.id.bottom_navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(this);
         bottomNavigation.setSelectedItemId(R.id.menu_bottom_main_nav_customize);
-        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, MainActivity.this::applyWindowInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, this::applyWindowInsets);
         new Thread(this::checkPurchasesAsync).start();
         if (!PreferenceManager.getDefaultSharedPreferences(App.app.context).getBoolean("RPD", false)) {
             int count = PreferenceManager.getDefaultSharedPreferences(App.app.context).getInt("RC", 0);

@@ -53,14 +53,14 @@ public class LogoEditorFragment extends Fragment {
         addLogoButton = rootView.findViewById(R.id.logo_add_logo_button);
         resetButton = rootView.findViewById(R.id.logo_reset_button);
 
-        borderWidthSeekBar = (SeekBar) rootView.findViewById(R.id.logo_border_width_seek_bar);
-        borderWidthText = (TextView) rootView.findViewById(R.id.logo_border_width_text);
+        borderWidthSeekBar = rootView.findViewById(R.id.logo_border_width_seek_bar);
+        borderWidthText = rootView.findViewById(R.id.logo_border_width_text);
 
-        borderRadiusSeekBar = (SeekBar) rootView.findViewById(R.id.logo_border_radius_seek_bar);
-        borderRadiusText = (TextView) rootView.findViewById(R.id.logo_border_radius_text);
+        borderRadiusSeekBar = rootView.findViewById(R.id.logo_border_radius_seek_bar);
+        borderRadiusText = rootView.findViewById(R.id.logo_border_radius_text);
 
-        scaleSeekBar = (SeekBar) rootView.findViewById(R.id.logo_scale_seek_bar);
-        previewImage = (ImageView) rootView.findViewById(R.id.logo_preview);
+        scaleSeekBar = rootView.findViewById(R.id.logo_scale_seek_bar);
+        previewImage = rootView.findViewById(R.id.logo_preview);
 
         addLogoButton.setOnClickListener(this::onAddLogoClicked);
         borderWidthSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

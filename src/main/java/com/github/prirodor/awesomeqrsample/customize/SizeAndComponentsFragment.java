@@ -40,14 +40,14 @@ public class SizeAndComponentsFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.vf_size_and_components, container, false);
 
-        sizeSeekBar = (SeekBarWrapper) rootView.findViewById(R.id.size_and_comp_size);
-        sizeText = (TextView) rootView.findViewById(R.id.size_and_comp_size_text);
-        borderWidthSeekBar = (SeekBar) rootView.findViewById(R.id.size_and_comp_border_seek_bar);
-        borderWidthText = (TextView) rootView.findViewById(R.id.size_and_comp_border_text);
-        whiteBorderSwitch = (SwitchCompatWrapper) rootView.findViewById(R.id.size_and_comp_white_border_delegate);
-        roundedPatternSwitch = (SwitchCompatWrapper) rootView.findViewById(R.id.size_and_comp_rounded_data_pattern_delegate);
-        patternScaleSeekBar = (SeekBar) rootView.findViewById(R.id.size_and_comp_data_pattern_scale_seek_bar);
-        errorCorrectionSeekBar = (SeekBarWrapper) rootView.findViewById(R.id.size_and_comp_ecl);
+        sizeSeekBar = rootView.findViewById(R.id.size_and_comp_size);
+        sizeText = rootView.findViewById(R.id.size_and_comp_size_text);
+        borderWidthSeekBar = rootView.findViewById(R.id.size_and_comp_border_seek_bar);
+        borderWidthText = rootView.findViewById(R.id.size_and_comp_border_text);
+        whiteBorderSwitch = rootView.findViewById(R.id.size_and_comp_white_border_delegate);
+        roundedPatternSwitch = rootView.findViewById(R.id.size_and_comp_rounded_data_pattern_delegate);
+        patternScaleSeekBar = rootView.findViewById(R.id.size_and_comp_data_pattern_scale_seek_bar);
+        errorCorrectionSeekBar = rootView.findViewById(R.id.size_and_comp_ecl);
 
         sizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -168,10 +168,10 @@ public class SizeAndComponentsFragment extends Fragment {
         // bit 8 of the flags unlocks the paid options; without it they show a money icon
         sizeText.setText(String.valueOf(renderOptions.size()));
         // Reverses the size mapping: 600 gives 10.
-        sizeSeekBar.setProgress(Math.round((renderOptions.size() - 100) / 50));
+        sizeSeekBar.setProgress((renderOptions.size() - 100) / 50);
         // The bar's end is 1600 with the bit set and 600 without it. A stored size above 600 then
         // sits at the end of the bar, but the stored value is not changed.
-        sizeSeekBar.setMax(((App.app.flags >> 8) & 1) == 1 ? 30 : Math.round(10f));
+        sizeSeekBar.setMax(((App.app.flags >> 8) & 1) == 1 ? 30 : 10);
         sizeSeekBar.setMoneyIcon(((App.app.flags >> 8) & 1) != 1);
 
 

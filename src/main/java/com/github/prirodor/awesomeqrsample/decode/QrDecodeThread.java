@@ -34,7 +34,6 @@ public final class QrDecodeThread extends Thread {
     private ResultCallback callback;
 
     public QrDecodeThread(Bitmap bitmap, ResultCallback callback) {
-        super();
         this.bitmap = bitmap;
         this.callback = callback;
     }
@@ -129,7 +128,7 @@ public final class QrDecodeThread extends Thread {
             for (int j = 0; j < height; j++) {
                 int def = j * width + i;
                 int r = p[def] & 255;
-                r = (int) Math.abs(255 - r);
+                r = Math.abs(255 - r);
                 p[def] = 255 << 24 | r << 16 | r << 8 | r;
             }
         }
@@ -145,7 +144,7 @@ public final class QrDecodeThread extends Thread {
                 int def = j * width + i;
                 int r = ((p[def] >> 16) & 255);
                 int g = ((p[def] >> 8) & 255);
-                int b = ((p[def] >> 0) & 255);
+                int b = (p[def] & 255);
                 int grayscale = Math.min(255, Math.max(0, Math.round(0.3f * r + 0.59f * g + 0.11f * b))) & 0xFF;
                 p[def] &= 0xFF000000;
                 p[def] = grayscale | grayscale << 16 | grayscale << 8 | p[def];
@@ -154,6 +153,6 @@ public final class QrDecodeThread extends Thread {
     }
 
     public interface ResultCallback {
-        public void onReturn(String result);
+        void onReturn(String result);
     }
 }

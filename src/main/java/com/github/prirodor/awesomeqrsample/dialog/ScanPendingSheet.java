@@ -25,7 +25,7 @@ public final class ScanPendingSheet extends BottomSheetDialogFragment {
             // STATE_HIDDEN only hides the sheet view. dismiss() is needed so the fragment is
             // removed and onDismiss runs.
             if (i == BottomSheetBehavior.STATE_HIDDEN) {
-                ScanPendingSheet.this.dismiss();
+                dismiss();
             }
         }
 

@@ -34,7 +34,7 @@ public final class ScanResultSheet extends BottomSheetDialogFragment {
         @Override
         public final void onStateChanged(@NonNull View view, int i) {
             if (i == BottomSheetBehavior.STATE_HIDDEN) {
-                ScanResultSheet.this.dismiss();
+                dismiss();
             }
         }
 

@@ -847,7 +847,7 @@ public class CustomizeFragment extends CappuccinoFragment implements ScanMarker 
     }
 
     private void startShareIntent(MainActivity activity, String type, File file) {
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(type);
         // The authority must match the FileProvider declared for this package, and the file must
         // sit under a path that provider exposes. Otherwise getUriForFile throws and no chooser

@@ -48,7 +48,7 @@ public class MoreFragment extends CappuccinoFragment {
         getMainActivity().setSupportActionBar(toolbar);
         // State loss is allowed so the child can be attached even after the host state has been
         // saved.
-        getChildFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.preference_container, new MoreFragment.MorePreferencesFragment()).commitAllowingStateLoss();
+        getChildFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.preference_container, new MorePreferencesFragment()).commitAllowingStateLoss();
         return fragmentView;
     }
 

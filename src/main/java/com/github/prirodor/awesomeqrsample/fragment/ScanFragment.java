@@ -118,7 +118,7 @@ public class ScanFragment extends CappuccinoFragment implements ScanMarker, ZXin
         if (scannerView == null) {
             scannerView = new ZXingScannerView(getActivity());
             scannerView.setFormats(ZXingScannerView.ALL_FORMATS);
-            scannerView.setResultHandler(ScanFragment.this);
+            scannerView.setResultHandler(this);
         }
 
         // A view can have only one parent, so it is detached before being added again.
