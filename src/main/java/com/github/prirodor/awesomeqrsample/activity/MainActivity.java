@@ -72,7 +72,6 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     private Fragment currentFragment;
     private Snackbar snackbar;
     private ScanResultSheet scanResultSheet;
-    private String pendingText = "";
 
     @Override
     @SuppressLint("ClickableViewAccessibility")

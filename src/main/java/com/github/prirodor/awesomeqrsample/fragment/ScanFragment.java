@@ -156,7 +156,6 @@ public class ScanFragment extends CappuccinoFragment implements ScanMarker, ZXin
     }
 
     private void handleLaunchData() {
-        Object[] logArgs = {"getArguments(): ", getArguments()};
         if (getArguments() != null) {
             String data = getArguments().getString("DATA");
             if (data == null) return;
@@ -235,9 +234,8 @@ public class ScanFragment extends CappuccinoFragment implements ScanMarker, ZXin
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     final Uri imageUri = data.getData();
-                    Bitmap bitmap = null;
                     String absolutePath = ContentHelper.absolutePathFromUri(getActivity(), imageUri);
-                    bitmap = BitmapFactory.decodeFile(absolutePath);
+                    Bitmap bitmap = BitmapFactory.decodeFile(absolutePath);
                     // Only one image decode runs at a time. Any earlier thread is flagged
                     // cancelled, so its result is dropped.
                     if (decodeThread != null) decodeThread.cancelled = true;
