@@ -61,7 +61,7 @@ import java.util.Objects;
 @LoggerTag("")
 public class MainActivity extends AppCompatActivity implements BillingProcessor.IBillingHandler, BottomNavigationView.OnNavigationItemSelectedListener {
 
-    public ScanPendingSheet dialogFragment;
+    public ScanPendingSheet scanPendingSheet;
     public PublishSubject<WindowInsetsCompat> windowInsetsSubject;
     public WindowInsetsCompat windowInsets;
     private RelativeLayout rootLayout;
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         } catch (Exception ignored) {
         }
         try {
-            dialogFragment.dismiss();
+            scanPendingSheet.dismiss();
         } catch (Exception ignored) {
         }
     }

@@ -54,16 +54,16 @@ public final class QrDecodeThread extends Thread {
         // If the longer side exceeds 800, the bitmap is rescaled so that no side ends up larger
         // than 800.
         final double resizeBase = 800;
-        double rx = Math.max(bitmap.getWidth(), bitmap.getHeight()) / resizeBase;
-        if (rx > 1) {
-            bitmap = Bitmap.createScaledBitmap(bitmap, (int) Math.min(resizeBase, Math.round(bitmap.getWidth() / rx)), (int) Math.min(resizeBase, Math.round(bitmap.getHeight() / rx)), true);
+        double ratio = Math.max(bitmap.getWidth(), bitmap.getHeight()) / resizeBase;
+        if (ratio > 1) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, (int) Math.min(resizeBase, Math.round(bitmap.getWidth() / ratio)), (int) Math.min(resizeBase, Math.round(bitmap.getHeight() / ratio)), true);
         }
 
-        int[] bmp = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(bmp, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         // Grayscale runs once. Each threshold pass below works on its own copy of this array.
-        int[] bmpFinal = Arrays.copyOf(bmp, bmp.length);
-        toGrayscale(bmpFinal, bitmap.getWidth(), bitmap.getHeight());
+        int[] grayPixels = Arrays.copyOf(pixels, pixels.length);
+        toGrayscale(grayPixels, bitmap.getWidth(), bitmap.getHeight());
 
         // Tries thresholds 15, 30, ... 240, which is 16 passes of two decodes each. The loop
         // checks cancelled before every pass.
@@ -71,12 +71,12 @@ public final class QrDecodeThread extends Thread {
         while (threshold < 255 && !cancelled) {
             // Each pass copies the grayscale image, so thresholds never stack on an already
             // binarized result.
-            int[] bmpThreshold = Arrays.copyOf(bmpFinal, bmpFinal.length);
-            applyThreshold(bmpThreshold, threshold, bitmap.getWidth(), bitmap.getHeight());
-            LuminanceSource luminanceSourceThreshold = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), bmpThreshold);
-            BinaryBitmap bmp1 = new BinaryBitmap(new HybridBinarizer(luminanceSourceThreshold));
+            int[] thresholdPixels = Arrays.copyOf(grayPixels, grayPixels.length);
+            applyThreshold(thresholdPixels, threshold, bitmap.getWidth(), bitmap.getHeight());
+            LuminanceSource luminanceSource = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), thresholdPixels);
+            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(luminanceSource));
             try {
-                Result rawResult = multiFormatReader.decode(bmp1);
+                Result rawResult = multiFormatReader.decode(binaryBitmap);
                 decoded = true;
                 // The result is dropped if cancelled was set during the decode. decoded stays
                 // true, though.
@@ -84,12 +84,12 @@ public final class QrDecodeThread extends Thread {
                 return;
             } catch (NotFoundException ignored) {
                 // Retries with black and white swapped, for light-on-dark codes.
-                invert(bmpThreshold, bitmap.getWidth(), bitmap.getHeight());
-                LuminanceSource luminanceSourceFinalThreshold = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), bmpThreshold);
-                BinaryBitmap bmpFinalBinaryBitmapThreshold =
-                        new BinaryBitmap(new HybridBinarizer(luminanceSourceFinalThreshold));
+                invert(thresholdPixels, bitmap.getWidth(), bitmap.getHeight());
+                LuminanceSource invertedLuminanceSource = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), thresholdPixels);
+                BinaryBitmap invertedBinaryBitmap =
+                        new BinaryBitmap(new HybridBinarizer(invertedLuminanceSource));
                 try {
-                    Result rawResult = multiFormatReader.decode(bmpFinalBinaryBitmapThreshold);
+                    Result rawResult = multiFormatReader.decode(invertedBinaryBitmap);
                     decoded = true;
                     if (callback != null && !cancelled) callback.onReturn(rawResult.getText());
                     return;
@@ -108,13 +108,13 @@ public final class QrDecodeThread extends Thread {
      * Reads only the low byte. That is valid because toGrayscale wrote the same value to all three
      * channels. Values at or below thresholdLevel become opaque black, all others opaque white.
      */
-    private static void applyThreshold(int[] p, int thresholdLevel, int width, int height) {
+    private static void applyThreshold(int[] pixels, int thresholdLevel, int width, int height) {
         for (int i = 0; i < width; i++) {
             for (int j = 0; j < height; j++) {
-                int def = j * width + i;
-                int r = p[def] & 255;
-                int a = r <= thresholdLevel ? 0 : 255;
-                p[def] = 255 << 24 | a << 16 | a << 8 | a;
+                int index = j * width + i;
+                int r = pixels[index] & 255;
+                int value = r <= thresholdLevel ? 0 : 255;
+                pixels[index] = 255 << 24 | value << 16 | value << 8 | value;
             }
         }
     }
@@ -123,13 +123,13 @@ public final class QrDecodeThread extends Thread {
      * Maps each value v to 255 - v and forces alpha to opaque. On a binarized image this swaps
      * black and white.
      */
-    private static void invert(int[] p, int width, int height) {
+    private static void invert(int[] pixels, int width, int height) {
         for (int i = 0; i < width; i++) {
             for (int j = 0; j < height; j++) {
-                int def = j * width + i;
-                int r = p[def] & 255;
+                int index = j * width + i;
+                int r = pixels[index] & 255;
                 r = Math.abs(255 - r);
-                p[def] = 255 << 24 | r << 16 | r << 8 | r;
+                pixels[index] = 255 << 24 | r << 16 | r << 8 | r;
             }
         }
     }
@@ -138,16 +138,16 @@ public final class QrDecodeThread extends Thread {
      * Luma weights 0.3/0.59/0.11. For example, pure red (255,0,0) becomes 77, since 76.5 rounds
      * up. Alpha is kept and gray is written to R, G and B.
      */
-    private static void toGrayscale(int[] p, int width, int height) {
+    private static void toGrayscale(int[] pixels, int width, int height) {
         for (int i = 0; i < width; i++) {
             for (int j = 0; j < height; j++) {
-                int def = j * width + i;
-                int r = ((p[def] >> 16) & 255);
-                int g = ((p[def] >> 8) & 255);
-                int b = (p[def] & 255);
+                int index = j * width + i;
+                int r = ((pixels[index] >> 16) & 255);
+                int g = ((pixels[index] >> 8) & 255);
+                int b = (pixels[index] & 255);
                 int grayscale = Math.min(255, Math.max(0, Math.round(0.3f * r + 0.59f * g + 0.11f * b))) & 0xFF;
-                p[def] &= 0xFF000000;
-                p[def] = grayscale | grayscale << 16 | grayscale << 8 | p[def];
+                pixels[index] &= 0xFF000000;
+                pixels[index] = grayscale | grayscale << 16 | grayscale << 8 | pixels[index];
             }
         }
     }

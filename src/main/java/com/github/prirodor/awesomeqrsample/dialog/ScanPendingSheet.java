@@ -21,16 +21,16 @@ public final class ScanPendingSheet extends BottomSheetDialogFragment {
     private final DismissListener listener;
     private BottomSheetBehavior.BottomSheetCallback stateCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public final void onStateChanged(@NonNull View view, int i) {
+        public final void onStateChanged(@NonNull View view, int newState) {
             // STATE_HIDDEN only hides the sheet view. dismiss() is needed so the fragment is
             // removed and onDismiss runs.
-            if (i == BottomSheetBehavior.STATE_HIDDEN) {
+            if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                 dismiss();
             }
         }
 
         @Override
-        public final void onSlide(@NonNull View view, float v) {
+        public final void onSlide(@NonNull View view, float slideOffset) {
         }
     };
 

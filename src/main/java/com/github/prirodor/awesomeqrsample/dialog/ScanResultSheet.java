@@ -32,14 +32,14 @@ public final class ScanResultSheet extends BottomSheetDialogFragment {
     private final DismissListener listener;
     private BottomSheetBehavior.BottomSheetCallback stateCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public final void onStateChanged(@NonNull View view, int i) {
-            if (i == BottomSheetBehavior.STATE_HIDDEN) {
+        public final void onStateChanged(@NonNull View view, int newState) {
+            if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                 dismiss();
             }
         }
 
         @Override
-        public final void onSlide(@NonNull View view, float v) {
+        public final void onSlide(@NonNull View view, float slideOffset) {
         }
     };
 

@@ -247,8 +247,8 @@ public class ScanFragment extends CappuccinoFragment implements ScanMarker, ZXin
                     // finished.
                     ScanPendingSheet.DismissListener dismissListener = this::cancelPendingDecode;
                     activity.dismissDialogs();
-                    activity.dialogFragment = new ScanPendingSheet(dismissListener);
-                    activity.dialogFragment.show(activity.getSupportFragmentManager(), "ScanPendingBottomSheetDialogFragment");
+                    activity.scanPendingSheet = new ScanPendingSheet(dismissListener);
+                    activity.scanPendingSheet.show(activity.getSupportFragmentManager(), "ScanPendingBottomSheetDialogFragment");
                 } catch (Exception e) {
                     e.printStackTrace();
                     // On failure, a null result is shown. decoding stays true so the camera stays

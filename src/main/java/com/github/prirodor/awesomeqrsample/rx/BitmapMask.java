@@ -26,23 +26,23 @@ public final class BitmapMask {
         }
 
 
-        Canvas mCanvas = new Canvas(resultBitmap);
+        Canvas canvas = new Canvas(resultBitmap);
 
-        ColorMatrix cm = new ColorMatrix();
-        cm.setSaturation(0);
-        Paint localPaint = new Paint();
-        localPaint.setColorFilter(new ColorMatrixColorFilter(cm));
-        mCanvas.drawBitmap(originalBitmap, 0, 0, localPaint);
+        ColorMatrix colorMatrix = new ColorMatrix();
+        colorMatrix.setSaturation(0);
+        Paint grayPaint = new Paint();
+        grayPaint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
+        canvas.drawBitmap(originalBitmap, 0, 0, grayPaint);
 
         // Dark overlay at alpha 0x82, which is 130 of 255 (about 51%), drawn over the gray copy.
-        mCanvas.drawColor(Color.argb(0x82, 0, 0, 0));
+        canvas.drawColor(Color.argb(0x82, 0, 0, 0));
 
         Paint clearPaint = new Paint();
         clearPaint.setColor(Color.YELLOW);
         // DST_OUT erases the destination wherever the paint is opaque. The yellow only supplies
         // full alpha, so the rect becomes transparent.
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-        mCanvas.drawRect(maskingRect, clearPaint);
+        canvas.drawRect(maskingRect, clearPaint);
 
         return resultBitmap;
     }

@@ -25,17 +25,17 @@ public final class FileUtils {
         return directory;
     }
 
-    public static void scanMedia(Context context, File f)
+    public static void scanMedia(Context context, File file)
     {
         try {
             // Registers the file with the media store so it shows in galleries. The completion
             // callback does nothing.
-            MediaScannerConnection.scanFile(context, new String[]{f.getAbsolutePath()}, null, FileUtils::onScanComplete);
+            MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, FileUtils::onScanComplete);
         } catch (Exception ignore) {
         }
     }
 
-    private static void onScanComplete(String s, Uri uri)
+    private static void onScanComplete(String path, Uri uri)
     {
 
     }
@@ -59,9 +59,9 @@ public final class FileUtils {
                 List<File> list = new LinkedList<>();
                 list.add(cache);
                 while (!list.isEmpty()) {
-                    File e = list.remove(0);
-                    if (!e.exists()) continue;
-                    File[] files = e.listFiles();
+                    File directory = list.remove(0);
+                    if (!directory.exists()) continue;
+                    File[] files = directory.listFiles();
                     if (files == null || files.length == 0) continue;
                     for (final File f : files) {
                         size += f.length();
