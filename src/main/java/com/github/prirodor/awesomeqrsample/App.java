@@ -36,7 +36,7 @@ public class App extends Application {
         public final PublishSubject<Boolean> activationSubject = PublishSubject.create();
         public final PublishSubject<Boolean> exportSubject = PublishSubject.create();
         public final PublishSubject<Boolean> loadingSubject = PublishSubject.create();
-        public final FragmentCache fragmentManager = new FragmentCache();
+        public final FragmentCache fragmentCache = new FragmentCache();
         public final ResultStore results = new ResultStore();
         public volatile BillingProcessor billingProcessor;
         public volatile RenderOptions renderOptions = new RenderOptions();

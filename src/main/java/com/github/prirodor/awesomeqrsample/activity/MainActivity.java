@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                         Intent backgroundIntent = new Intent(this, ImageEditorActivity.class);
                         backgroundIntent.putExtra("OPEN_TYPE", "STILL");
                         backgroundIntent.setData(intent.getData());
-                        App.app.fragmentManager.release(ImageSessionCache.class);
+                        App.app.fragmentCache.release(ImageSessionCache.class);
                         startActivityForResult(backgroundIntent, 8202);
                         return true;
                     }
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                         Intent backgroundIntent = new Intent(this, ImageEditorActivity.class);
                         backgroundIntent.putExtra("OPEN_TYPE", "GIF");
                         backgroundIntent.setData(intent.getData());
-                        App.app.fragmentManager.release(ImageSessionCache.class);
+                        App.app.fragmentCache.release(ImageSessionCache.class);
                         startActivityForResult(backgroundIntent, 8202);
                         return true;
                     }
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     }
 
     private void showFragment(Class<? extends Fragment> fragment) {
-        currentFragment = App.app.fragmentManager.get(fragment);
+        currentFragment = App.app.fragmentCache.get(fragment);
         getSupportFragmentManager().beginTransaction().addToBackStack(null).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.main_fragment_container, currentFragment).commitAllowingStateLoss();
     }
 
@@ -257,12 +257,12 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     }
 
     private void showScanData(String data) {
-        App.app.fragmentManager.release(ScanFragment.class);
+        App.app.fragmentCache.release(ScanFragment.class);
         Bundle arguments = new Bundle();
         arguments.putString("DATA", data);
         ScanFragment scanFragment = new ScanFragment();
         scanFragment.setArguments(arguments);
-        App.app.fragmentManager.set(ScanFragment.class, scanFragment);
+        App.app.fragmentCache.set(ScanFragment.class, scanFragment);
         bottomNavigation.setSelectedItemId(R.id.menu_bottom_main_nav_scan);
     }
 
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
             ((CustomizeFragment) currentFragment).showContentPage();
         } else {
             CustomizeFragment customizeFragment = new CustomizeFragment();
-            App.app.fragmentManager.set(CustomizeFragment.class, customizeFragment);
+            App.app.fragmentCache.set(CustomizeFragment.class, customizeFragment);
             Bundle bundle = new Bundle();
             bundle.putBoolean("OPEN_CONTENT", true);
             customizeFragment.setArguments(bundle);
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         super.finish();
         App.app.renderOptions.recycle();
         App.app.renderOptions = new RenderOptions();
-        App.app.fragmentManager.release(ScanFragment.class, CustomizeFragment.class, MoreFragment.class);
+        App.app.fragmentCache.release(ScanFragment.class, CustomizeFragment.class, MoreFragment.class);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                 ((CustomizeFragment) currentFragment).showBackgroundPage();
             } else {
                 CustomizeFragment customizeFragment = new CustomizeFragment();
-                App.app.fragmentManager.set(CustomizeFragment.class, customizeFragment);
+                App.app.fragmentCache.set(CustomizeFragment.class, customizeFragment);
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("OPEN_BKG", true);
                 customizeFragment.setArguments(bundle);

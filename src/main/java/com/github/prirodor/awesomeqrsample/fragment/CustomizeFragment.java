@@ -391,7 +391,7 @@ public class CustomizeFragment extends CappuccinoFragment implements ScanMarker 
         }
         hideKeyboard();
         expanded = true;
-        currentPage = App.app.fragmentManager.get(fragment);
+        currentPage = App.app.fragmentCache.get(fragment);
         getSupportActionBarSafe().setTitle(titleByPage.get(fragment));
         // Every page opened adds a back-stack entry. commitAllowingStateLoss does not throw if
         // this runs after the activity has saved its state, which a plain commit would.
@@ -733,7 +733,7 @@ public class CustomizeFragment extends CappuccinoFragment implements ScanMarker 
                 // for the source's full size.
                 out.transferFrom(in, 0, in.size());
             }
-            FileUtils.cleanCacheAsync();
+            FileUtils.computeCacheSizeAsync();
             // The saved file is passed to a media scan, so it can be picked up without a rescan of
             // the whole directory.
             FileUtils.scanMedia(activity, file);
@@ -819,7 +819,7 @@ public class CustomizeFragment extends CappuccinoFragment implements ScanMarker 
                 out = new FileOutputStream(file).getChannel();
                 out.transferFrom(in, 0, in.size());
             }
-            FileUtils.cleanCacheAsync();
+            FileUtils.computeCacheSizeAsync();
             FileUtils.scanMedia(activity, file);
             final File finalFile = file;
             String finalType = type;

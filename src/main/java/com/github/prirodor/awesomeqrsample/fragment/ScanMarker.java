@@ -1,6 +1,7 @@
 package com.github.prirodor.awesomeqrsample.fragment;
 
 /**
- * Empty marker interface. ScanFragment implements it.
+ * Empty marker interface. MainActivity hands its options items to a current fragment that
+ * implements it.
  */
 public interface ScanMarker {}

@@ -44,7 +44,7 @@ public final class FileUtils {
      * Only measures; no file is removed. It totals the external cache size on a new thread and
      * stores the formatted text in App.app.appSize.
      */
-    public static void cleanCacheAsync() {
+    public static void computeCacheSizeAsync() {
         new Thread(FileUtils::computeCacheSize).start();
     }
 

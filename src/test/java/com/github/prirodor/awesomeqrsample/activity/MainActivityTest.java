@@ -71,7 +71,7 @@ public class MainActivityTest {
         pressBack();
         assertEquals(CustomizeFragment.class, shownTab());
 
-        CustomizeFragment customize = (CustomizeFragment) App.app.fragmentManager.get(CustomizeFragment.class);
+        CustomizeFragment customize = (CustomizeFragment) App.app.fragmentCache.get(CustomizeFragment.class);
         customize.showPage(CustomizeMenuFragment.class);
         assertTrue(customize.expanded);
         pressBack();

@@ -57,7 +57,7 @@ public class CustomizeTest {
     private void start(Intent intent) {
         PreferenceManager.getDefaultSharedPreferences(App.app.app).edit().putBoolean("v51_first_run", false).commit();
         activity = AppDriver.start(intent);
-        fragment = (CustomizeFragment) App.app.fragmentManager.get(CustomizeFragment.class);
+        fragment = (CustomizeFragment) App.app.fragmentCache.get(CustomizeFragment.class);
         AppDriver.await(() -> App.app.results.lastResult != null && App.app.results.activeTask == null);
     }
 

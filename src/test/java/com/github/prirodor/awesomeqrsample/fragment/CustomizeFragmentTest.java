@@ -181,7 +181,7 @@ public class CustomizeFragmentTest {
     public void realTimeRendersPreviewThenFullOnCollapse() {
         PreferenceManager.getDefaultSharedPreferences(App.app.context).edit().putBoolean("real_time_render", true).commit();
         start(new RenderOptions());
-        CustomizeFragment f = (CustomizeFragment) App.app.fragmentManager.get(CustomizeFragment.class);
+        CustomizeFragment f = (CustomizeFragment) App.app.fragmentCache.get(CustomizeFragment.class);
         f.showPage(ContentFragment.class);
         App.app.results.lastResult = null;
         f.requestRender();

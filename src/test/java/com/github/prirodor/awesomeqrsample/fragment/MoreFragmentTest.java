@@ -85,9 +85,9 @@ public class MoreFragmentTest {
         activity.onProductPurchased("pvs", purchase(System.currentTimeMillis()));
         assertEquals(0x100, App.app.flags & 0x100);
 
-        ((CustomizeFragment) App.app.fragmentManager.get(CustomizeFragment.class)).showPage(SizeAndComponentsFragment.class);
+        ((CustomizeFragment) App.app.fragmentCache.get(CustomizeFragment.class)).showPage(SizeAndComponentsFragment.class);
         AppDriver.settle(200);
-        View page = App.app.fragmentManager.get(SizeAndComponentsFragment.class).getView();
+        View page = App.app.fragmentCache.get(SizeAndComponentsFragment.class).getView();
         assertEquals(30, ((SeekBarWrapper) page.findViewById(R.id.size_and_comp_size)).getMax());
         assertTrue(page.findViewById(R.id.size_and_comp_ecl).isEnabled());
         assertTrue(page.findViewById(R.id.size_and_comp_rounded_data_pattern_delegate).isEnabled());
@@ -146,7 +146,7 @@ public class MoreFragmentTest {
     private PreferenceFragmentCompat openMore() {
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.menu_bottom_main_nav_more);
         AppDriver.settle(200);
-        return (PreferenceFragmentCompat) App.app.fragmentManager.get(MoreFragment.class).getChildFragmentManager().findFragmentById(R.id.preference_container);
+        return (PreferenceFragmentCompat) App.app.fragmentCache.get(MoreFragment.class).getChildFragmentManager().findFragmentById(R.id.preference_container);
     }
 
     private static TransactionDetails purchase(long time) {

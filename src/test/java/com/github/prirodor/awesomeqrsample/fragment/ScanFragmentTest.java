@@ -118,8 +118,8 @@ public class ScanFragmentTest {
         sheet.findViewById(R.id.scan_result_create_qrcode).performClick();
         AppDriver.settle(800);
         assertEquals("Shared text", App.app.renderOptions.content());
-        assertTrue(((CustomizeFragment) App.app.fragmentManager.get(CustomizeFragment.class)).expanded);
-        assertTrue(App.app.fragmentManager.get(ContentFragment.class).isAdded());
+        assertTrue(((CustomizeFragment) App.app.fragmentCache.get(CustomizeFragment.class)).expanded);
+        assertTrue(App.app.fragmentCache.get(ContentFragment.class).isAdded());
     }
 
     @Test
@@ -159,7 +159,7 @@ public class ScanFragmentTest {
     }
 
     private ScanFragment fragment() {
-        return (ScanFragment) App.app.fragmentManager.get(ScanFragment.class);
+        return (ScanFragment) App.app.fragmentCache.get(ScanFragment.class);
     }
 
     private View view(int id) {
